@@ -1,0 +1,5 @@
+package com.talnotia.skazka.android.awake.system;
+
+public final class R {
+    private R() {}
+}

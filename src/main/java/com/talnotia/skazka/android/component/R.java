@@ -1,0 +1,6 @@
+package com.talnotia.skazka.android.component;
+
+public final class R {
+    private R() {
+    }
+}
