@@ -138,7 +138,8 @@ public final class UpdateActivity extends Activity {
         var installState = installState();
         if (!installState.isEmpty()) column.addView(text(installState, 14, false));
 
-        column.addView(enabled(button(R.id.skazka_update_action_check, "update.check", !newer, () -> coordinator.check(null)), !busy));
+        column.addView(enabled(button(R.id.skazka_update_action_check, "update.check", !newer,
+                () -> coordinator.check(null)), !busy));
         if (nativeProfile) column.addView(enabled(button(R.id.skazka_update_action_download, "update.download",
                 newer && !ready, coordinator::download), !busy && newer && !ready));
         column.addView(enabled(button(R.id.skazka_update_action_install,
