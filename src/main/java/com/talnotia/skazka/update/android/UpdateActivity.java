@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -128,13 +127,11 @@ public final class UpdateActivity extends Activity {
         } else progress = null;
 
         column.addView(text(coordinator.tr("update.current") + " " + coordinator.installedName(), 16, false));
-        column.addView(text(coordinator.tr("update.latest") + " "
-                + (version.isEmpty() ? coordinator.tr("update.no_release") : version), 16, false));
+        column.addView(text(availability(latest, version, newer, ready), 16, true));
         var checkedAt = coordinator.prefs.getLong("checkedAt", 0);
         column.addView(text(coordinator.tr("update.checked") + " " + (checkedAt > 0
                 ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(checkedAt))
                 : coordinator.tr("update.date_missing")), 14, false));
-        column.addView(text(availability(latest, version, newer, ready), 16, true));
         var installState = installState();
         if (!installState.isEmpty()) column.addView(text(installState, 14, false));
 
@@ -156,13 +153,17 @@ public final class UpdateActivity extends Activity {
         details();
     }
 
+    /**
+     * The latest release against the installed one: ready or available with its version, too new
+     * for this device, the same build, or older than the installed one.
+     */
     private String availability(JSONObject latest, String version, boolean newer, boolean ready) {
         if (version.isEmpty()) return coordinator.tr("update.no_release");
-        if (newer) return ready ? coordinator.tr("update.install_ready")
-                : coordinator.tr("update.available") + " " + version;
-        return latest.optLong("versionCode") > coordinator.installedCode()
-                && latest.optInt("minSdk", 33) > Build.VERSION.SDK_INT
-                ? coordinator.tr("update.incompatible") : coordinator.tr("update.no_newer");
+        if (newer) return (ready ? coordinator.tr("update.install_ready") + " "
+                : coordinator.tr("update.available")) + version;
+        var code = latest.optLong("versionCode");
+        if (code > coordinator.installedCode()) return coordinator.tr("update.incompatible");
+        return coordinator.tr(code == coordinator.installedCode() ? "update.latest" : "update.no_newer");
     }
 
     private String installState() {
@@ -289,7 +290,9 @@ public final class UpdateActivity extends Activity {
                 var release = history.getJSONObject(index);
                 var published = release.optString("publishedAt");
                 var heading = text(coordinator.tr("update.version_label") + " " + release.optString("versionName")
-                        + " · " + (published.isEmpty() ? coordinator.tr("update.date_missing") : published), 15, true);
+                        + " · " + (published.isEmpty() ? coordinator.tr("update.date_missing") : published)
+                        + (release.optLong("versionCode") == coordinator.installedCode()
+                        ? " · " + coordinator.tr("update.installed") : ""), 15, true);
                 var notes = text(coordinator.notes(release), 14, false);
                 if (index == 0) {
                     heading.setId(R.id.skazka_update_history_release_0);
