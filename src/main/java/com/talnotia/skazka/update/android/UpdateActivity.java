@@ -105,7 +105,6 @@ public final class UpdateActivity extends Activity {
         var busy = coordinator.busy;
         var newer = coordinator.newer();
         var ready = coordinator.ready();
-        var nativeProfile = coordinator.nativeProfile();
 
         var header = new LinearLayout(this);
         header.addView(button(R.id.skazka_update_action_back, "update.back", false, this::finish));
@@ -137,11 +136,13 @@ public final class UpdateActivity extends Activity {
 
         column.addView(enabled(button(R.id.skazka_update_action_check, "update.check", !newer,
                 () -> coordinator.check(null)), !busy));
-        if (nativeProfile) column.addView(enabled(button(R.id.skazka_update_action_download, "update.download",
+        // A newer selection outside the system installer is handed off instead of downloaded.
+        var external = newer && !coordinator.nativeProfile();
+        if (!external) column.addView(enabled(button(R.id.skazka_update_action_download, "update.download",
                 newer && !ready, coordinator::download), !busy && newer && !ready));
         column.addView(enabled(button(R.id.skazka_update_action_install,
-                nativeProfile ? "update.install" : "update.external_install", ready || !nativeProfile,
-                () -> coordinator.install(this)), !busy && newer && (ready || !nativeProfile)));
+                external ? "update.external_install" : "update.install", ready || external,
+                () -> coordinator.install(this)), !busy && newer && (ready || external)));
         if (getApplicationContext() instanceof UpdatePresentation host && host.canExportUpdate())
             column.addView(enabled(button(R.id.skazka_update_action_export, "update.export", false,
                     () -> coordinator.export(this)), !busy && ready));
