@@ -74,7 +74,7 @@ public class UpdateCoordinatorTest {
         server.stop(0);
     }
 
-    /** Builds a real APK with aapt, as the release server would publish it. */
+    /** Builds a real APK with aapt2, as the release server would publish it. */
     private static byte[] apk(int versionCode) throws Exception {
         var folder = Files.createTempDirectory("apk");
         var manifest = folder.resolve("AndroidManifest.xml");
@@ -83,8 +83,8 @@ public class UpdateCoordinatorTest {
                 + "\" android:versionName=\"0.1." + (versionCode - 1) + "\"><uses-sdk android:minSdkVersion=\"33\"/>"
                 + "<application/></manifest>");
         var out = folder.resolve("app.apk");
-        var process = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.toString()).inheritIO().start();
+        var process = new ProcessBuilder("aapt2", "link", "--manifest", manifest.toString(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-o", out.toString()).inheritIO().start();
         assertEquals(0, process.waitFor());
         return Files.readAllBytes(out);
     }
