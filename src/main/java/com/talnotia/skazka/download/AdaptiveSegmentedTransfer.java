@@ -605,7 +605,7 @@ final class AdaptiveSegmentedTransfer {
     return plan;
   }
 
-  private static void configure(HttpURLConnection connection, HttpTransferRequest request) {
+  static void configure(HttpURLConnection connection, HttpTransferRequest request) {
     // Redirects are followed manually so each hop passes the URI policy and the sensitive-header
     // origin check.
     connection.setInstanceFollowRedirects(false);
@@ -613,7 +613,7 @@ final class AdaptiveSegmentedTransfer {
     connection.setReadTimeout(request.readTimeoutMillis());
   }
 
-  private static void validateMime(HttpTransferRequest request, int status, String contentType)
+  static void validateMime(HttpTransferRequest request, int status, String contentType)
       throws DownloadException {
     // Only the content type is lower-cased before the prefix test, so an empty prefix disables the
     // check and a prefix is matched as given.
@@ -630,7 +630,7 @@ final class AdaptiveSegmentedTransfer {
    * connect/response timeout. A plain IOException on an interrupted thread is reported as
    * cancellation.
    */
-  private static DownloadException classify(IOException exception, boolean body) {
+  static DownloadException classify(IOException exception, boolean body) {
     if (exception instanceof DownloadException download) {
       return download;
     }
@@ -656,7 +656,7 @@ final class AdaptiveSegmentedTransfer {
    * Interruption is checked both before and after the gate, so a cancel that arrives during
    * gate.check is still seen on return.
    */
-  private static void checkGate(HttpTransferClient.Gate gate) throws IOException {
+  static void checkGate(HttpTransferClient.Gate gate) throws IOException {
     if (Thread.currentThread().isInterrupted()) {
       throw new DownloadException(DownloadErrorCategory.CANCELLED, "Transfer cancelled");
     }
@@ -672,7 +672,7 @@ final class AdaptiveSegmentedTransfer {
     return !value.isEmpty() && !value.regionMatches(true, 0, "W/", 0, 2);
   }
 
-  private static Path sequentialPartPath(Path target) {
+  static Path sequentialPartPath(Path target) {
     return target.resolveSibling(target.getFileName().toString() + ".part");
   }
 
@@ -711,7 +711,7 @@ final class AdaptiveSegmentedTransfer {
     }
   }
 
-  private static void commitAtomic(Path source, Path target) throws IOException {
+  static void commitAtomic(Path source, Path target) throws IOException {
     try {
       // The move must be atomic: the target is either the old file or the fully verified new one,
       // never a partial copy.
@@ -723,7 +723,7 @@ final class AdaptiveSegmentedTransfer {
     }
   }
 
-  private static MessageDigest sha256Digest() {
+  static MessageDigest sha256Digest() {
     try {
       return MessageDigest.getInstance("SHA-256");
     } catch (NoSuchAlgorithmException exception) {
@@ -743,7 +743,7 @@ final class AdaptiveSegmentedTransfer {
    * Lower-case hex, two characters per byte: the byte 0xAB gives 171, whose high nibble 10 maps to
    * 'a' and low nibble 11 to 'b'.
    */
-  private static String hex(byte[] bytes) {
+  static String hex(byte[] bytes) {
     char[] map = "0123456789abcdef".toCharArray();
     char[] result = new char[bytes.length * 2];
     for (int i = 0; i < bytes.length; i++) {
@@ -754,11 +754,11 @@ final class AdaptiveSegmentedTransfer {
     return new String(result);
   }
 
-  private static String text(String value) {
+  static String text(String value) {
     return value == null ? "" : value.trim();
   }
 
-  private static void applyHeaders(
+  static void applyHeaders(
       HttpURLConnection connection, Map<String, String> headers, URI originalUri, URI targetUri
   ) {
     if (headers == null || headers.isEmpty()) {
@@ -795,7 +795,7 @@ final class AdaptiveSegmentedTransfer {
     return "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
   }
 
-  private static boolean retryableHttp(int status) {
+  static boolean retryableHttp(int status) {
     // Statuses 408, 425, 429 and all 5xx are reported to the rejection listener with Retry-After
     // and raised as HTTP_RETRYABLE.
     return status == 408 || status == 425 || status == 429 || status >= 500;
