@@ -80,9 +80,9 @@ png(sys.argv[1] + "/main-ru.png", 360, 640, (0x43, 0xa0, 0x47))
 EOF
 
 if [ ! -f "$keystore" ]; then
-    keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=updates.example \
-        -ext SAN=dns:updates.example,dns:telemetry.example -storetype PKCS12 -keystore "$keystore" \
-        -storepass changeit -keypass changeit
+    keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname CN=updates.example -ext SAN=dns:updates.example,dns:telemetry.example \
+        -storetype PKCS12 -keystore "$keystore" -storepass changeit -keypass changeit
 fi
 keytool -exportcert -rfc -alias stub -keystore "$keystore" -storepass changeit \
     -file "${keystore%.p12}.pem"
