@@ -33,6 +33,7 @@ public final class R {
         public static int activity_rules = 0x7f050003;
         public static int activity_settings = 0x7f050004;
         public static int widget_screen_awake = 0x7f050005;
+        public static int activity_lite_rules = 0x7f050006;
     }
 
     public static final class mipmap {
@@ -359,6 +360,8 @@ public final class R {
         public static int write_settings_permission_required = 0x7f080128;
         public static int write_settings_status_allowed = 0x7f080129;
         public static int write_settings_status_denied = 0x7f08012a;
+        public static int updates_install = 0x7f08012b;
+        public static int updates_confirmation = 0x7f08012c;
     }
 
     public static final class plurals {
