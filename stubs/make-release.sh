@@ -6,7 +6,7 @@
 #   stubs/make-release.sh [release-folder] [keystore.p12] [versionCode] [versionName]
 #   (defaults: target/stub-release target/stub.p12 30 0.1.29; keystore password "changeit")
 #
-# The APK is packed by aapt from the project's own manifest and resources with a higher version.
+# The APK is packed by aapt2 from the project's own manifest and resources with a higher version.
 # The release description (release.properties) takes its package, versions and minSdk from that
 # APK; the screenshots are plain solid-colour PNGs. The keystore holds a self-signed key for
 # updates.example and telemetry.example (made only when missing); its certificate goes beside it
@@ -24,9 +24,11 @@ rm -rf "$out"/*.apk "$out/release.properties" "$out"/notes-*.md "$out/screenshot
     "$out/telemetry-received.jsonl"
 mkdir -p "$out/screenshots" "$(dirname "$keystore")"
 apk="$out/Screen-Awake-Lite-$name.apk"
-aapt package -f -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" -I "$framework" \
-    -F "$apk" --version-code "$code" --version-name "$name" --replace-version \
-    --rename-manifest-package com.talnotia.screenawake.lite
+aapt2 compile --dir "$root/src/main/res" -o "$out/res.zip"
+aapt2 link --warn-manifest-validation --manifest "$root/src/main/AndroidManifest.xml" -I "$framework" \
+    -o "$apk" --version-code "$code" --version-name "$name" --replace-version \
+    --rename-manifest-package com.talnotia.screenawake.lite "$out/res.zip"
+rm -f "$out/res.zip"
 
 badging=$(aapt dump badging "$apk")
 field() { printf '%s\n' "$badging" | sed -n "$1" | head -n 1; }
