@@ -46,11 +46,11 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Fires the scheduled alarm whose intent has this action, as AlarmManager would. */
+    /** Fires the scheduled alarm for this action (or its backup), as AlarmManager would. */
     void fire(String action) throws Exception {
         for (ShadowAlarmManager.ScheduledAlarm alarm
                 : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().startsWith(action)) {
                 alarm.operation.send();
                 idle();
                 return;
@@ -61,7 +61,7 @@ public abstract class AppTestBase {
 
     boolean scheduled(String action) {
         return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
-                .anyMatch(alarm -> action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()));
+                .anyMatch(alarm -> shadowOf(alarm.operation).getSavedIntent().getAction().startsWith(action));
     }
 
     static void idle() {

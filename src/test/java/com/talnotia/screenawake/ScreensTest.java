@@ -74,6 +74,7 @@ public class ScreensTest extends AppTestBase {
         idle();
         assertTrue(AwakeRulePreferences.scheduleEnabled(app));
         ((Spinner) rules.findViewById(R.id.lite_schedule_days)).setSelection(AwakeRulePreferences.DAYS_WEEKENDS);
+        idle();
         ((Spinner) rules.findViewById(R.id.lite_max_awake)).setSelection(3);
         idle();
         assertEquals(AwakeRulePreferences.DAYS_WEEKENDS, AwakeRulePreferences.daysMode(app));
@@ -130,6 +131,7 @@ public class ScreensTest extends AppTestBase {
         AlertDialog custom = dialog();
         ((EditText) shadowOf(custom).getView()).setText("45");
         custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(45, ModePreferences.defaultMinutes(app));
         assertEquals(app.getString(R.string.settings_timer_current_minutes, 45), text(settings, R.id.timer_current));
         EditText presets = settings.findViewById(R.id.quick_preset_edit);
@@ -139,6 +141,7 @@ public class ScreensTest extends AppTestBase {
         presets.setText("10");
         settings.findViewById(R.id.quick_preset_save).performClick();
         assertNotNull(presets.getError());
+        idle();
         settings.findViewById(R.id.update_auto_check_switch).performClick();
         assertFalse(app.getSharedPreferences("skazka-update", 0).getBoolean("autoCheck", true));
         settings.findViewById(R.id.settings_updates_button).performClick();
@@ -174,10 +177,12 @@ public class ScreensTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.support_button).performClick();
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         assertTrue(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()
                 .toString().contains(BuildConfig.VERSION_NAME));
         main.findViewById(R.id.support_button).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(app.getString(R.string.support_open_failed), ShadowToast.getTextOfLatestToast());
     }
 
