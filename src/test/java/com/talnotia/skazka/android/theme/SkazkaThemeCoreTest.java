@@ -3,7 +3,6 @@ package com.talnotia.skazka.android.theme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.talnotia.screenawake.R;
@@ -12,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SkazkaThemeCoreTest {
     @Test
     public void modesResolveToThePalettesOfTheColourResources() {
