@@ -7,6 +7,7 @@
  */
 package com.talnotia.screenawake;
 
+import android.app.Activity;
 import android.app.StatusBarManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -114,14 +115,19 @@ public final class PermissionCenterActivity extends AwakeActivity {
     }
 
     private void requestTile() {
-        StatusBarManager manager = getSystemService(StatusBarManager.class);
+        requestTile(this, this::refresh);
+    }
+
+    /** Also used by the settings screen; afterAnswer runs once the stored answer is updated. */
+    static void requestTile(Activity activity, Runnable afterAnswer) {
+        StatusBarManager manager = activity.getSystemService(StatusBarManager.class);
         // Asks the system to show its add-tile prompt for ScreenAwakeTileService; the callback
         // runs on the main executor, so it can show a toast and update views directly.
         manager.requestAddTileService(
-                new ComponentName(this, ScreenAwakeTileService.class),
-                getString(R.string.tile_label),
-                Icon.createWithResource(this, R.drawable.ic_notification),
-                getMainExecutor(),
+                new ComponentName(activity, ScreenAwakeTileService.class),
+                activity.getString(R.string.tile_label),
+                Icon.createWithResource(activity, R.drawable.ic_notification),
+                activity.getMainExecutor(),
                 resultCode -> {
                     // Newly added and already added both count as added; any other result code,
                     // such as a refusal, is stored as not added.
@@ -129,10 +135,10 @@ public final class PermissionCenterActivity extends AwakeActivity {
                             || resultCode == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED;
                     // Storing the answer also marks the tile state as observed and records the
                     // time.
-                    QuickTileState.setKnownAdded(this, added);
-                    Toast.makeText(this,
+                    QuickTileState.setKnownAdded(activity, added);
+                    Toast.makeText(activity,
                             added ? R.string.tile_added : R.string.tile_not_added, Toast.LENGTH_SHORT).show();
-                    refresh();
+                    afterAnswer.run();
                 });
     }
 
