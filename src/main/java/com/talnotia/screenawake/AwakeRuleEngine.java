@@ -344,8 +344,9 @@ final class AwakeRuleEngine {
 
     /**
      * Returns the earliest start or end time after nowMillis on any selected day, or 0 when the
-     * schedule is off, empty, or has no selected day. Nine days are scanned, so a full week is
-     * covered even when only one weekday is selected.
+     * schedule is off, empty, or has no selected day. Yesterday and the nine days from today are
+     * scanned, so a full week is covered even when only one weekday is selected, and an overnight
+     * window that began yesterday still ends this morning.
      */
     static long nextBoundary(Context context, long nowMillis) {
         if (!AwakeRulePreferences.scheduleEnabled(context)) {
@@ -359,7 +360,7 @@ final class AwakeRuleEngine {
         long best = Long.MAX_VALUE;
         Calendar base = Calendar.getInstance();
         base.setTimeInMillis(nowMillis);
-        for (int dayOffset = 0; dayOffset <= 8; dayOffset++) {
+        for (int dayOffset = -1; dayOffset <= 8; dayOffset++) {
             Calendar day = (Calendar) base.clone();
             day.add(Calendar.DAY_OF_YEAR, dayOffset);
             int dayNumber = day.get(Calendar.DAY_OF_WEEK);

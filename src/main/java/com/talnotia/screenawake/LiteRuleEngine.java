@@ -314,8 +314,9 @@ final class LiteRuleEngine {
     }
 
     /**
-     * Looks at today and the next eight days. For each selected day it takes the start time and
-     * the end time; the end moves to the next day when the window wraps past midnight. It returns
+     * Looks at yesterday, today and the next eight days, so an overnight window that began
+     * yesterday still ends this morning. For each selected day it takes the start time and the end
+     * time; the end moves to the next day when the window wraps past midnight. It returns
      * the earliest of these that is strictly after now, or 0 when the schedule is off, start
      * equals end, or nothing qualifies.
      */
@@ -331,7 +332,7 @@ final class LiteRuleEngine {
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(now);
         long next = Long.MAX_VALUE;
-        for (int dayOffset = 0; dayOffset <= 8; dayOffset++) {
+        for (int dayOffset = -1; dayOffset <= 8; dayOffset++) {
             Calendar date = (Calendar) today.clone();
             date.add(Calendar.DATE, dayOffset);
             if (!LiteRulePreferences.daySelected(context, date.get(Calendar.DAY_OF_WEEK))) {

@@ -34,10 +34,13 @@ public final class LiteRulesActivity extends Activity {
     private TextView status;
     private TextView history;
     /**
-     * True only while bindValues runs. Without it, widget updates would save values back, record
-     * history and call reconcile, whose rebind would start the cycle again.
+     * True from bindValues until the layout pass after it, when the spinners report their new
+     * selection. Without it, widget updates would save values back, record history and call
+     * reconcile, whose rebind would start the cycle again.
      */
     private boolean binding;
+    /** Incremented by each bindValues call; only the latest call's layout callback clears binding. */
+    private int bindingGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +122,10 @@ public final class LiteRulesActivity extends Activity {
         maxSpinner.setSelection(maxIndex(LiteRulePreferences.maxMinutes(this)), false);
         refreshStatus();
         history.setText(LiteRuleHistory.formatted(this));
-        binding = false;
+        int generation = ++bindingGeneration;
+        AwakeBindings.afterLayout(findViewById(R.id.lite_rules_root), () -> {
+            if (generation == bindingGeneration) binding = false;
+        });
     }
 
     private void pickTime(boolean start, int minuteOfDay) {

@@ -118,6 +118,26 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void overnightWindowEndsOnTheMorningAfterASelectedDay() {
+        Calendar saturday = Calendar.getInstance();
+        saturday.set(2026, Calendar.DECEMBER, 19, 2, 0, 0);
+        saturday.set(Calendar.MILLISECOND, 0);
+        long end = saturday.getTimeInMillis() + Duration.ofHours(4).toMillis();
+        AwakeRulePreferences.setStartMinute(app, 22 * 60);
+        AwakeRulePreferences.setEndMinute(app, 6 * 60);
+        AwakeRulePreferences.setDaysMode(app, AwakeRulePreferences.DAYS_WEEKDAYS);
+        AwakeRulePreferences.setScheduleEnabled(app, true);
+        assertTrue(AwakeRuleEngine.isScheduleActive(app, saturday.getTimeInMillis()));
+        assertEquals(end, AwakeRuleEngine.nextBoundary(app, saturday.getTimeInMillis()));
+        LiteRulePreferences.setStartMinute(app, 22 * 60);
+        LiteRulePreferences.setEndMinute(app, 6 * 60);
+        LiteRulePreferences.setDaysMode(app, LiteRulePreferences.DAYS_WEEKDAYS);
+        LiteRulePreferences.setScheduleEnabled(app, true);
+        assertTrue(LiteRuleEngine.isScheduleActive(app, saturday.getTimeInMillis()));
+        assertEquals(end, LiteRuleEngine.nextBoundary(app, saturday.getTimeInMillis()));
+    }
+
+    @Test
     public void settingsWriteTheirOptions() {
         SettingsActivity settings = open(R.id.settings_button);
         settings.findViewById(R.id.charging_switch).performClick();
