@@ -29,7 +29,7 @@ public final class ReleaseNotes {
         String sourceText = rawMarkdown == null ? "" : rawMarkdown.substring(
                 0,
                 Math.min(rawMarkdown.length(), 32_000)
-        ).replace("\\r\\n", "\\n");
+        ).replace("\r\n", "\n");
         java.util.regex.Matcher matcher = LANGUAGE_HEADING.matcher(sourceText);
         int selectedStart = -1;
         int selectedEnd = sourceText.length();
