@@ -43,13 +43,13 @@ final class AwakeRuleEngine {
         // A retry alarm left over from an earlier busy pass is dropped, because this pass does the
         // work it was waiting for.
         cancel(appContext, "com.talnotia.screenawake.lite.action.LITE_RULE_RECONCILE", REQUEST_RETRY);
-        String manualSessionOwner = AwakeRulePreferences.sessionOwner(appContext);
+        String sessionOwner = AwakeRulePreferences.sessionOwner(appContext);
         // A global pause ends only sessions a rule started; a session owned by the app, tile or
         // other manual source keeps running. If the stop is refused, the pass is retried in five
         // seconds.
         if (AwakeRulePreferences.globallyPaused(appContext)
                 && AppState.isRequested(appContext)
-                && ("schedule".equals(manualSessionOwner) || "charging".equals(manualSessionOwner))) {
+                && ("schedule".equals(sessionOwner) || "charging".equals(sessionOwner))) {
             if (!ScreenAwakeController.requestStop(appContext, "rules_pause")) {
                 retryReconcile(appContext);
             }
