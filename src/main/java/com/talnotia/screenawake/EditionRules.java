@@ -52,8 +52,8 @@ final class EditionRules {
         AwakeRuleEngine.reconcile(context, source);
     }
 
-    static void onModeStarted(Context context, String source, boolean manual) {
-        AwakeRuleEngine.onModeStarted(context, source, manual);
+    static void onModeStarted(Context context, String source, boolean markedAsCharging) {
+        AwakeRuleEngine.onModeStarted(context, source, markedAsCharging);
     }
 
     static boolean allowAutomaticStart(Context context, String source) {
