@@ -50,7 +50,7 @@ final class LiteRuleProfiles {
                 ModePreferences.setBatteryThreshold(app, 20);
                 LiteRulePreferences.setStartMinute(app, 23 * 60);
                 LiteRulePreferences.setEndMinute(app, 7 * 60);
-                LiteRulePreferences.setDaysMode(app, 0);
+                LiteRulePreferences.setDaysMode(app, LiteRulePreferences.DAYS_ALL);
                 LiteRulePreferences.setScheduleEnabled(app, true);
                 LiteRulePreferences.setMaxMinutes(app, 480);
                 break;
