@@ -80,7 +80,7 @@ public final class AwakeApplication extends Application
         // Light is assumed when the palette's background equals the background of the resolved
         // light theme.
         updateConfig = new UpdateConfiguration(
-                "lite".equals("lite") ? "screen-awake-lite" : "screen-awake",
+                "lite".equals(BuildConfig.FLAVOR) ? "screen-awake-lite" : "screen-awake",
                 "https://updates.example/open-source/releases/screen-awake-releases/latest-lite-current.json",
                 "https://updates.example/open-source/releases/screen-awake-releases/",
                 english,
