@@ -13,10 +13,7 @@ import com.talnotia.skazka.android.awake.system.SystemScreenTimeoutController;
 import java.util.Locale;
 
 final class ScreenTimeoutController {
-    /**
-     * Equal to Integer.MAX_VALUE, the largest int.
-     */
-    static final int KEEP_AWAKE_TIMEOUT_MS = 0x7fffffff;
+    static final int KEEP_AWAKE_TIMEOUT_MS = Integer.MAX_VALUE;
 
     private ScreenTimeoutController() {
     }
