@@ -117,7 +117,7 @@ public final class ScreenAwakeTileService extends TileService {
         );
         // API 34 and later use the PendingIntent overload; older versions pass the Intent
         // directly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(pending);
         } else {
             startActivityAndCollapse(intent);
