@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -153,7 +154,7 @@ public class ReleaseServerTest extends AppTestBase {
 
     @Test public void dataScreenSendUploadsQueuedEvents() throws Exception {
         Observability.recordPermissionState(app, "notifications", true);
-        var queued = new JSONArray(app.getSharedPreferences("screen_awake_observability", 0)
+        var queued = new JSONArray(app.getSharedPreferences("screen_awake_observability", Context.MODE_PRIVATE)
                 .getString("queue", "[]")).getJSONObject(0).getString("eventId");
         var data = Robolectric.buildActivity(DataDiagnosticsActivity.class).setup().get();
         data.findViewById(com.talnotia.screenawake.R.id.observability_send_button).performClick();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -163,7 +164,7 @@ public class ScreensTest extends AppTestBase {
         assertNotNull(presets.getError());
         idle();
         settings.findViewById(R.id.update_auto_check_switch).performClick();
-        assertFalse(app.getSharedPreferences("skazka-update", 0).getBoolean("autoCheck", true));
+        assertFalse(app.getSharedPreferences("skazka-update", Context.MODE_PRIVATE).getBoolean("autoCheck", true));
         settings.findViewById(R.id.settings_updates_button).performClick();
         assertEquals("com.talnotia.skazka.update.android.UpdateActivity",
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
