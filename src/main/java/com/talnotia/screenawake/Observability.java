@@ -187,13 +187,12 @@ final class Observability {
     }
 
     /**
-     * Only calls with a non-empty errorCode queue an event, with channel used as the operation
-     * field.
+     * Only calls with a non-empty errorCode queue an event.
      */
-    static void recordUpdate(Context context, String channel, String result, String latest, String errorCode, String size, long durationMs) {
+    static void recordUpdate(Context context, String operation, String result, String latest, String errorCode, String size, long durationMs) {
         if (errorCode == null || errorCode.isEmpty()) return;
         JSONObject data = new JSONObject();
-        put(data, "operation", safe(channel, 80));
+        put(data, "operation", safe(operation, 80));
         put(data, "result", "failed");
         put(data, "errorCode", safe(errorCode, 80));
         enqueue(context, event("operation.failure", "essential", "error", data));
