@@ -73,7 +73,7 @@ final class ScopedUpdateIo implements UpdateIo, AutoCloseable {
       TransferTransport transport,
       HttpTransferClient.Gate commonGate) {
     // The default rejection listener ignores every rejection.
-    this(adapter, directory, transport, commonGate, (uri, reason, bytes) -> {});
+    this(adapter, directory, transport, commonGate, (uri, statusCode, retryAfter) -> {});
   }
 
   @Override
@@ -282,10 +282,10 @@ private static Map<String, String> safeHeaders(UpdateTransportAccess access, URI
           new HttpTransferClient(
               uriPolicy,
               gate,
-              (uri2, reason, bytes) -> {
+              (rejectedUri, statusCode, retryAfter) -> {
                 gate.check();
                 // Rejections reach the listener only for APK transfers.
-                if (purpose == UpdateAdapter.Purpose.APK) rejection.rejected(uri2, reason, bytes);
+                if (purpose == UpdateAdapter.Purpose.APK) rejection.rejected(rejectedUri, statusCode, retryAfter);
               },
               bytes -> {
                 gate.check();
