@@ -297,26 +297,26 @@ private static Map<String, String> safeHeaders(UpdateTransportAccess access, URI
               },
               new HttpTransferClient.ConnectionLifecycle() {
                 @Override
-                public void beforeOpen(URI uri2) throws IOException {
+                public void beforeOpen(URI target) throws IOException {
                   gate.check();
-                  accessLifecycle.beforeOpen(uri2);
+                  accessLifecycle.beforeOpen(target);
                 }
 
                 @Override
-                public void opened(URI uri2, HttpURLConnection connection) {
+                public void opened(URI target, HttpURLConnection connection) {
                   // Connections the client opens are tracked so close can disconnect them
                   // mid-download, and credentials follow the same origin rule as readEphemeral.
                   connections.add(connection);
-                  accessLifecycle.opened(uri2, connection);
-                  if (credentialOrigins.contains(UpdateAdapterSecurity.origin(uri2))) {
-                    access.authorize(uri2, connection);
+                  accessLifecycle.opened(target, connection);
+                  if (credentialOrigins.contains(UpdateAdapterSecurity.origin(target))) {
+                    access.authorize(target, connection);
                   }
                 }
 
                 @Override
-                public void closed(URI uri2, HttpURLConnection connection) {
+                public void closed(URI target, HttpURLConnection connection) {
                   try {
-                    accessLifecycle.closed(uri2, connection);
+                    accessLifecycle.closed(target, connection);
                   } finally {
                     connections.remove(connection);
                   }
