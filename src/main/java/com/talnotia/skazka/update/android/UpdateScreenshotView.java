@@ -163,9 +163,9 @@ final class UpdateScreenshotView extends ImageView {
                     getResources().getDisplayMetrics().density, zoom);
             // Navigation runs only while an image is shown; 1 picks next and -1 previous.
             if (getDrawable() != null) {
-                Runnable action2 = direction > 0 ? nextImage : direction < 0 ? previousImage : null;
-                if (action2 != null) {
-                    action2.run();
+                Runnable navigation = direction > 0 ? nextImage : direction < 0 ? previousImage : null;
+                if (navigation != null) {
+                    navigation.run();
                 }
             }
         }
