@@ -60,8 +60,7 @@ public final class ReleaseNotes {
     public static String text(String russian, String english, boolean englishInterface) {
         // Picks the English or Russian source up front, which is then still filtered by
         // localizedMarkdown.
-        String body = text(englishInterface ? english : russian, englishInterface);
-        return body;
+        return text(englishInterface ? english : russian, englishInterface);
     }
 
     public static Document document(String russian, String english, boolean englishInterface) {
