@@ -168,7 +168,7 @@ private byte[] readEphemeral(URI target, UpdateAdapter.Purpose purpose, int maxi
           current = current.resolve(location);
           continue;
         }
-        if (status != 200) throw new UpdateHttpException(status);
+        if (status != HttpURLConnection.HTTP_OK) throw new UpdateHttpException(status);
 
         long contentLength = connection.getContentLengthLong();
         // A declared length over the bound fails before reading; an unknown length of -1 passes
