@@ -32,6 +32,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import com.talnotia.skazka.android.theme.ThemePalette;
 import com.talnotia.skazka.download.BandwidthController;
@@ -653,7 +654,7 @@ public final class UpdateCoordinator {
             scheduler.cancel(5_458_773);
             return;
         }
-        var interval = adapter() == null ? 3_600_000L : adapter().checkIntervalMillis();
+        var interval = adapter() == null ? DateUtils.HOUR_IN_MILLIS : adapter().checkIntervalMillis();
         // The bounds are 15 minutes, JobScheduler's minimum periodic interval, and 24 hours. An
         // adapter value outside them throws to the caller, for example to foreground().
         if (interval < 15L * 60L * 1000L || interval > 24L * 60L * 60L * 1000L)
@@ -854,7 +855,7 @@ public final class UpdateCoordinator {
                 || snapshot.selected().access() != UpdateAdapter.Access.ALLOWED
                 || clock.getAsLong() >= snapshot.selected().evidence().expiresAt()))
                 || clock.getAsLong() - prefs.getLong("checkedAt", 0) > (adapter() == null
-                        ? 3_600_000L : adapter().checkIntervalMillis());
+                        ? DateUtils.HOUR_IN_MILLIS : adapter().checkIntervalMillis());
     }
 
     /**
