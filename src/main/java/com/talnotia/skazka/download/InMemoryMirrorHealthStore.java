@@ -1,5 +1,5 @@
 /*
- * Keeps mirror health snapshots in a concurrent map keyed by the trimmed group and endpoint ids,
+ * Keeps mirror health snapshots in a concurrent map keyed by the trimmed set and endpoint ids,
  * joined by a U+001F control character. An unknown pair loads a fresh healthy snapshot without
  * storing it. save takes the endpoint from the snapshot itself, and the last write wins.
  */
@@ -10,18 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class InMemoryMirrorHealthStore implements MirrorHealthStore {
     private final ConcurrentHashMap<String,MirrorHealthSnapshot> values = new ConcurrentHashMap<>();
 
-    @Override public MirrorHealthSnapshot load(String groupId, String endpointId) {
-        return values.getOrDefault(key(groupId, endpointId), MirrorHealthSnapshot.healthy(endpointId));
+    @Override public MirrorHealthSnapshot load(String mirrorSetId, String endpointId) {
+        return values.getOrDefault(key(mirrorSetId, endpointId), MirrorHealthSnapshot.healthy(endpointId));
     }
 
-    @Override public void save(String groupId, MirrorHealthSnapshot health) {
+    @Override public void save(String mirrorSetId, MirrorHealthSnapshot health) {
         if (health == null) throw new IllegalArgumentException("Mirror health snapshot is required");
-        values.put(key(groupId, health.endpointId()), health);
+        values.put(key(mirrorSetId, health.endpointId()), health);
     }
 
-    private static String key(String groupId, String endpointId) {
+    private static String key(String mirrorSetId, String endpointId) {
         // Null ids become empty strings, so a null id and a blank id share one entry.
-        return clean(groupId) + "\u001F" + clean(endpointId);
+        return clean(mirrorSetId) + "\u001F" + clean(endpointId);
     }
 
     private static String clean(String value) { return value == null ? "" : value.trim(); }
