@@ -82,9 +82,8 @@ public final class BandwidthLimiter implements BandwidthController {
         // A null qos is charged to the group of TransferQoS.DEFAULT.
         TransferQoS resolved = qos == null ? TransferQoS.DEFAULT : qos;
         long sleepNanos = 0L;
-        long now = 0L;
         synchronized (this) {
-            now = time.nanoTime();
+            long now = time.nanoTime();
             // The start is the latest of now and each active limit's next start. Both limits are
             // then booked from that same start, so the slower limit decides the wait.
             long scheduled = now;
