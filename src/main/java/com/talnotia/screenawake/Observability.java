@@ -73,8 +73,8 @@ final class Observability {
      */
     private static final String KEY_DISABLED_EVENTS = "disabled_events";
     private static final int SCHEMA = 1;
-    private static final String PRODUCER_VERSION = "0.1.28";
-    private static final int PRODUCER_VERSION_CODE = 29;
+    private static final String PRODUCER_VERSION = BuildConfig.VERSION_NAME;
+    private static final int PRODUCER_VERSION_CODE = BuildConfig.VERSION_CODE;
     /**
      * Adding a 65th event makes removeFirst drop the oldest, so the queue holds at most 64.
      */
