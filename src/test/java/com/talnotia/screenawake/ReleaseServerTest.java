@@ -158,7 +158,8 @@ public class ReleaseServerTest extends AppTestBase {
                 .getString("queue", "[]")).getJSONObject(0).getString("eventId");
         var data = Robolectric.buildActivity(DataDiagnosticsActivity.class).setup().get();
         data.findViewById(com.talnotia.screenawake.R.id.observability_send_button).performClick();
-        await(() -> Observability.snapshot(app).queuedEvents == 0);
+        // The queue empties before the worker thread records the upload's result; wait for both.
+        await(() -> Observability.snapshot(app).queuedEvents == 0 && Observability.snapshot(app).lastUploadAt > 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         TextView status = data.findViewById(com.talnotia.screenawake.R.id.observability_status);
         assertTrue(status.getText().toString(), status.getText().toString().contains("uploaded"));
